@@ -1,0 +1,8 @@
+package com.drataro.streaming
+
+/**
+ * Returns null for every item; the single object is shared by all callers.
+ */
+private object NullItemLambdaB : (Any?) -> Nothing? {
+    override fun invoke(value: Any?) = null
+}
