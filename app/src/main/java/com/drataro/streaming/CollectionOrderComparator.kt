@@ -1,0 +1,12 @@
+package com.drataro.streaming
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Sorts ascending by order, so lower order values come first.
+ */
+internal class CollectionOrderComparator : Comparator<Collection> {
+    override fun compare(a: Collection, b: Collection): Int = compareValues(a.order, b.order)
+}

@@ -1,0 +1,9 @@
+package com.drataro.streaming
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Only invokes header; the receiver limits calls to lazy list items.
+ */
+@Composable internal fun LazyItemScope.HeaderItem(header: @Composable () -> Unit) { header() }
