@@ -19,9 +19,9 @@ internal class CoverRowItem(
     private val items: List<List<Title>>,
     private val columns: Int,
     private val openTitle: (Title) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val rowItems = items[index]
         Row(
             Modifier

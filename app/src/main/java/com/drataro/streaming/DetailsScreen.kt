@@ -156,8 +156,7 @@ fun DetailsScreen(slug: String, onBack: () -> Unit) {
                 episodes.size,
                 key = ItemKeyLambda({ (it as Episode).id }, episodes),
                 contentType = ItemContentTypeLambda(NullContentTypeLambda, episodes),
-                itemContent = EpisodeItem(episodes, current, season, queue, context, repo, transfers),
-            )
+            ) { EpisodeItem(episodes, current, season, queue, context, repo, transfers)(this, it) }
         } else {
             val kind = if (selectedSection.value == "trailers") "Trailer" else "Extra"
             val media = current.detailMedia(selectedSection.value)
@@ -166,8 +165,7 @@ fun DetailsScreen(slug: String, onBack: () -> Unit) {
                 media.size,
                 key = ItemKeyLambda({ (it as ExtraVideo).id }, media),
                 contentType = ItemContentTypeLambda(NullContentTypeLambda, media),
-                itemContent = ExtraVideoItem(media, context, current, selectedSection, kind),
-            )
+            ) { ExtraVideoItem(media, context, current, selectedSection, kind)(this, it) }
         }
     }
 }

@@ -22,9 +22,9 @@ internal class EpisodeItem(
     private val context: Context,
     private val repo: DrataroRepository,
     private val transfers: Map<String, OfflineTransfer>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Only clickable when title, season and episode are all released and a video exists
         val ok = title.available() &&

@@ -18,9 +18,9 @@ internal class ExtraVideoItem(
     private val title: Title,
     private val selectedSection: MutableState<String>,
     private val kind: String,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val extra = items[index]
         TextButton(
             onClick = ExtraPlayAction(context, extra, title, selectedSection),

@@ -133,8 +133,7 @@ fun CatalogScreen(open: (Title) -> Unit) {
                 rows.size,
                 key = ItemKeyLambda({ row -> "row:" + ((row as List<*>).first() as Title).slug }, rows),
                 contentType = ItemContentTypeLambda(NullContentTypeLambda, rows),
-                itemContent = CoverRowItem(rows, columns, open),
-            )
+            ) { CoverRowItem(rows, columns, open)(this, it) }
         }
     }
 }
