@@ -64,8 +64,8 @@ fun DetailsScreen(slug: String, onBack: () -> Unit) {
             .onSuccess { title = it; failure = null }
             .onFailure { error ->
                 failure = when {
-                    error is IllegalStateException -> error.message
-                    (error as? ResponseException)?.response?.status?.value == 404 -> "Conteúdo não encontrado."
+                    error is ResponseException && error.response.status.value == 404 -> "Conteúdo não encontrado."
+                    error is IllegalStateException && error !is ResponseException -> error.message
                     else -> "Verifique sua conexão e tente novamente."
                 }
             }
