@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,7 +59,7 @@ class StubsRule(
 
 fun shows(text: String) = hasText(text) or hasContentDescription(text)
 
-fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-fun AndroidComposeTestRule<*, *>.tab(index: Int) = onNodeWithTag("tab-$index").performScrollTo().performClick()
+fun ComposeTestRule.tab(index: Int) = onNodeWithTag("tab-$index").performScrollTo().performClick()
