@@ -41,7 +41,11 @@ class StubsRule(
             name = StubGoogleSignIn::class.java.name
             metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", StubGoogleSignIn::class.java.name) }
         })
-        // A new process: the repository object outlives Robolectric's application between tests.
+        newProcess()
+    }
+
+    /** What a new process starts with: the repository object outlives Robolectric's application. */
+    fun newProcess() {
         val fields = DrataroRepository::class.java
         fun set(name: String, value: Any?) = fields.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         set("context", null)
