@@ -75,6 +75,10 @@ class PlayerTest {
 
     private fun time(text: String) = hasText(text, substring = true)
     private fun tap(label: String) = rule.onNodeWithContentDescription(label).performClick()
+    private fun pause() {
+        until(hasContentDescription("Pausar"))
+        tap("Pausar")
+    }
     private fun controls() = rule.onRoot().performTouchInput { click() }
     private fun setting(row: String) = rule.onNode(hasText(row) and hasClickAction()).performClick()
     private fun ActivityScenario<MuxPlayerActivity>.controller(): PlaybackController {
@@ -87,7 +91,7 @@ class PlayerTest {
         val movie = play("Filmes", "Noite em Lisboa")
         rule.waitFor(hasText("Noite em Lisboa"))
         until(time("/ 5:00"))
-        tap("Pausar")
+        pause()
         rule.waitFor(hasContentDescription("Reproduzir"))
         tap("Avançar 10 segundos")
         until(time("0:10 / 5:00"))
@@ -110,7 +114,7 @@ class PlayerTest {
     @Test fun settingsChangeQualitySpeedCaptionsAudioAndPictureInPicture() {
         val player = play("Filmes", "Noite em Lisboa")
         until(time("/ 5:00"))
-        tap("Pausar")
+        pause()
         tap("Configurações")
         rule.onNode(hasText("Automático")).assertExists()
         setting("Velocidade")
@@ -142,14 +146,14 @@ class PlayerTest {
         until(hasText("Pular abertura"))
         rule.onNodeWithText("Pular abertura").performClick()
         until(time("0:25 / 2:00"))
-        tap("Pausar")
+        pause()
         tap("Episódios")
         rule.onNodeWithText("Temporada 1").performClick()
         rule.onNodeWithText("Temporada 2").performClick()
         rule.onNodeWithText("E01: O Retorno").performClick()
         until(hasText("E01: O Retorno") and !hasAnyAncestor(hasText("Episódios")))
         until(time("/ 2:00"))
-        tap("Pausar")
+        pause()
         rule.onNode(hasProgressBar()).performSemanticsAction(SemanticsActions.SetProgress) { it(110_000f) }
         tap("Reproduzir")
         until(hasText("PRÓXIMO EPISÓDIO", substring = true))
@@ -162,7 +166,7 @@ class PlayerTest {
             until(time("/ 5:00"))
             advance(12_000)
             controls()
-            tap("Pausar")
+            pause()
         }
         val saved = DrataroRepository.progresses.value.single()
         assertEquals("mux:LisboaFeatureMux", saved.videoKey)
