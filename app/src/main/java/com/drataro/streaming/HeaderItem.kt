@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Only invokes header; the receiver limits calls to lazy list items.
  */
-@Composable internal fun LazyItemScope.HeaderItem(header: @Composable () -> Unit) { header() }
+@Composable private fun LazyItemScope.HeaderItem(header: @Composable () -> Unit) { header() }
