@@ -93,7 +93,11 @@ fun CatalogScreen(open: (Title) -> Unit) {
             AccountBar()
             ScrollableTabRow(tab.intValue, containerColor = Color.Transparent, edgePadding = 12.dp) {
                 tabs.forEachIndexed { index, label ->
-                    Tab(tab.intValue == index, { tab.intValue = index }, Modifier.testTag("tab-$index"), text = { Text(label) })
+                    Tab(tab.intValue == index, {
+                        tab.intValue = index
+                        // Leaving the collections tab forgets its choice, so the home row can choose again.
+                        if (index != 3) collection.value = null
+                    }, Modifier.testTag("tab-$index"), text = { Text(label) })
                 }
             }
             if (catalog.loading && catalog.titles.isEmpty()) {
