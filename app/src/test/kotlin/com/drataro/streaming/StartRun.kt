@@ -13,13 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start run (README, `mvn -ntp test -Dstart`): the launcher against the stub server, signed in
- * as `stub.google.account` when that setting names an account. It prints what the screen shows
- * and, where Robolectric's native graphics load, saves it to target/start.png.
+ * The start run (README, `mvn -ntp test -Dstart`): the launcher against the stub server. It prints
+ * what the screen shows and, where Robolectric's native graphics load, saves it to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
-    @get:Rule(order = 0) val stubs = StubsRule(System.getProperty("start.account").orEmpty(), newerRelease = true)
+    @get:Rule(order = 0) val stubs = StubsRule(newerRelease = true)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
