@@ -37,6 +37,7 @@ class AccountTest {
     private fun signIn() {
         rule.onNodeWithText("Entrar com Google").performClick()
         rule.waitFor(hasText("Ana Souza"))
+        rule.until { authorized() }
     }
 
     private fun saveFromDetails(row: String, title: String) {
@@ -51,7 +52,6 @@ class AccountTest {
             signIn()
             rule.onNodeWithText("ana@drataro.test").assertExists()
             assertTrue(DrataroRepository.session.value.premium.isPremium)
-            rule.waitUntil(10_000) { authorized() }
             assertTrue(cookieFile.exists())
             saveFromDetails("Filmes", "Noite em Lisboa")
         }
@@ -59,7 +59,7 @@ class AccountTest {
         launch().use {
             rule.waitFor(hasText("Ana Souza"))
             assertEquals(setOf("noite-em-lisboa"), DrataroRepository.myList.value)
-            rule.waitUntil(10_000) { DrataroRepository.session.value.account?.email == "ana@drataro.test" }
+            rule.until { DrataroRepository.session.value.account?.email == "ana@drataro.test" }
         }
     }
 
@@ -81,7 +81,7 @@ class AccountTest {
             System.setProperty("stub.google.account", "cancel")
             rule.onNodeWithText("Entrar com Google").performClick()
             rule.waitForIdle()
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Entrar com Google") and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            rule.until { rule.onAllNodes(hasText("Entrar com Google") and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(rule.onAllNodes(hasText("Não foi possível", substring = true) or hasText("Nenhuma conta", substring = true)).fetchSemanticsNodes().isEmpty())
             System.setProperty("stub.google.account", "")
             rule.onNodeWithText("Entrar com Google").performClick()
@@ -107,14 +107,14 @@ class AccountTest {
             rule.onNode(shows("Crônicas do Vale") and hasAnyAncestor(hasTestTag("Séries"))).performClick()
             rule.waitFor(bell)
             rule.onNode(bell).performClick()
-            rule.waitUntil(10_000) { DrataroRepository.alerts.value == setOf("t-vale") }
+            rule.until { DrataroRepository.alerts.value == setOf("t-vale") }
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("Sair").performClick()
             rule.waitFor(hasText("Entrar com Google"))
             assertEquals(emptySet<String>(), DrataroRepository.alerts.value)
             signIn()
             // The server kept the alert: a new sign-in reads it back.
-            rule.waitUntil(10_000) { DrataroRepository.alerts.value == setOf("t-vale") }
+            rule.until { DrataroRepository.alerts.value == setOf("t-vale") }
         }
     }
 

@@ -43,7 +43,7 @@ class CatalogTest {
         rule.waitFor(hasText("Verifique sua conexão e tente novamente."))
         StubServer.start()
         rule.onNodeWithText("Tentar novamente").performClick()
-        rule.waitUntil(20_000) { DrataroRepository.catalog.value.let { !it.loading && it.error == null } }
+        rule.until { DrataroRepository.catalog.value.let { !it.loading && it.error == null } }
         rule.onNodeWithText("Verifique sua conexão e tente novamente.").assertDoesNotExist()
     }
 

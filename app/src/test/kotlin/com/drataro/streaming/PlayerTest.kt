@@ -152,9 +152,10 @@ class PlayerTest {
         rule.onNodeWithText("Temporada 2").performClick()
         rule.onNodeWithText("E01: O Retorno").performClick()
         until(hasText("E01: O Retorno") and !hasAnyAncestor(hasText("Episódios")))
-        until(time("/ 2:00"))
+        until(time("0:0") and time("/ 2:00"))
         pause()
         rule.onNode(hasProgressBar()).performSemanticsAction(SemanticsActions.SetProgress) { it(110_000f) }
+        until(time("1:50 / 2:00"))
         tap("Reproduzir")
         until(hasText("PRÓXIMO EPISÓDIO", substring = true))
         rule.onNode(hasText("PRÓXIMO EPISÓDIO", substring = true)).performClick()

@@ -22,7 +22,7 @@ class StartRun {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        rule.waitUntil(30_000) { DrataroRepository.catalog.value.titles.isNotEmpty() }
+        rule.until { DrataroRepository.catalog.value.titles.isNotEmpty() }
         rule.waitFor(hasTestTag("Filmes"))
         val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
             node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +

@@ -67,3 +67,6 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.tab(index: Int) = onNodeWithTag("tab-$index").performScrollTo().performClick()
+
+/** Waits for a state of the app's own, letting the main looper run meanwhile. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(20_000) { waitForIdle(); condition() }
