@@ -31,7 +31,7 @@ class AccountTest {
     private fun authorized() = context.getSharedPreferences("drataro-auth", Context.MODE_PRIVATE).getBoolean("authorized", false)
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also {
-        rule.waitFor(shows("Horizonte Perdido") and hasAnyAncestor(hasTestTag("Em breve")))
+        rule.waitFor(inRow("Em breve", "Horizonte Perdido"))
     }
 
     private fun signIn() {
@@ -41,7 +41,7 @@ class AccountTest {
     }
 
     private fun saveFromDetails(row: String, title: String) {
-        rule.onNode(shows(title) and hasAnyAncestor(hasTestTag(row))).performClick()
+        rule.openCover(row, title)
         rule.waitFor(hasText("Minha lista") and hasAnyAncestor(hasTestTag("details")))
         rule.onNode(hasText("Minha lista") and hasAnyAncestor(hasTestTag("details"))).performClick()
         rule.waitFor(hasText("Na lista"))
@@ -96,7 +96,7 @@ class AccountTest {
             System.setProperty("stub.google.account", "bruno@drataro.test")
             rule.onNodeWithText("Entrar com Google").performClick()
             rule.waitFor(hasText("Bruno Lima"))
-            rule.onNode(shows("Crônicas do Vale") and hasAnyAncestor(hasTestTag("Séries"))).performClick()
+            rule.openCover("Séries", "Crônicas do Vale")
             rule.waitFor(hasText("Assistir agora"))
             assertTrue(rule.onAllNodes(bell).fetchSemanticsNodes().isEmpty())
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
@@ -104,7 +104,7 @@ class AccountTest {
             System.setProperty("stub.google.account", "ana@drataro.test")
             rule.waitFor(hasText("Entrar com Google"))
             signIn()
-            rule.onNode(shows("Crônicas do Vale") and hasAnyAncestor(hasTestTag("Séries"))).performClick()
+            rule.openCover("Séries", "Crônicas do Vale")
             rule.waitFor(bell)
             rule.onNode(bell).performClick()
             rule.until { DrataroRepository.alerts.value == setOf("t-vale") }

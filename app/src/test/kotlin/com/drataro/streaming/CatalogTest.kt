@@ -23,7 +23,6 @@ class CatalogTest {
     @get:Rule(order = 0) val stubs = StubsRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun inRow(label: String, title: String) = shows(title) and hasAnyAncestor(hasTestTag(label))
 
     @Test fun homeShowsTheServersRows() {
         rule.waitFor(inRow("Em breve", "Horizonte Perdido"))
@@ -82,8 +81,7 @@ class CatalogTest {
     }
 
     @Test fun coverOpensDetailsAndBackReturns() {
-        rule.waitFor(inRow("Filmes", "Noite em Lisboa"))
-        rule.onNode(inRow("Filmes", "Noite em Lisboa")).performClick()
+        rule.openCover("Filmes", "Noite em Lisboa")
         rule.waitFor(hasText("Assistir agora"))
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor(inRow("Em breve", "Horizonte Perdido"))

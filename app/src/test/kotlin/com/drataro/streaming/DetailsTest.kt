@@ -23,9 +23,7 @@ class DetailsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun open(row: String, title: String) {
-        val cover = shows(title) and hasAnyAncestor(hasTestTag(row))
-        rule.waitFor(cover)
-        rule.onNode(cover).performClick()
+        rule.openCover(row, title)
         rule.waitFor(hasTestTag("details"))
     }
 

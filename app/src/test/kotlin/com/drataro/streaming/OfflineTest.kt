@@ -31,11 +31,10 @@ class OfflineTest {
 
     private fun signedInDetails(row: String, title: String): ActivityScenario<MainActivity> {
         val launcher = ActivityScenario.launch(MainActivity::class.java)
-        val cover = shows(title) and hasAnyAncestor(hasTestTag(row))
-        rule.waitFor(cover)
+        rule.waitFor(inRow(row, title))
         if (!DrataroRepository.session.value.authenticated) rule.onNodeWithText("Entrar com Google").performClick()
         rule.waitFor(hasText("Ana Souza"))
-        rule.onNode(cover).performClick()
+        rule.openCover(row, title)
         rule.waitFor(hasTestTag("details"))
         return launcher
     }

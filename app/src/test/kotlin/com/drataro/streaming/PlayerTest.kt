@@ -40,9 +40,7 @@ class PlayerTest {
         before: () -> Unit = {},
     ): ActivityScenario<MuxPlayerActivity> {
         val launcher = ActivityScenario.launch(MainActivity::class.java)
-        val cover = shows(title) and hasAnyAncestor(hasTestTag(row))
-        rule.waitFor(cover)
-        rule.onNode(cover).performClick()
+        rule.openCover(row, title)
         presses.forEach { press ->
             rule.waitFor(hasText(press, substring = true))
             rule.onNode(hasText(press, substring = true)).performClick()
@@ -177,7 +175,7 @@ class PlayerTest {
             assertTrue(it.controller().player.currentPosition >= saved.positionSeconds * 1000 - 500)
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitFor(shows("Noite em Lisboa") and hasAnyAncestor(hasTestTag("Continuar assistindo")))
+            rule.waitFor(inRow("Continuar assistindo", "Noite em Lisboa"))
         }
     }
 

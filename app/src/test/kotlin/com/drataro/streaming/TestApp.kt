@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -62,6 +64,14 @@ class StubsRule(
 }
 
 fun shows(text: String) = hasText(text) or hasContentDescription(text)
+
+/** A cover of [title] in the catalog row labelled [row]. */
+fun inRow(row: String, title: String) = shows(title) and hasAnyAncestor(hasTestTag(row))
+
+fun ComposeTestRule.openCover(row: String, title: String) {
+    waitFor(inRow(row, title))
+    onNode(inRow(row, title)).performClick()
+}
 
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
