@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -31,6 +32,8 @@ object AppUpdates {
      */
     fun initialize(context: Context) { app = context.applicationContext }
     private fun prefs() = app.getSharedPreferences("drataro-updates", Context.MODE_PRIVATE)
+    /** The installed version code, which a release must exceed. */
+    private fun installedCode() = PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0))
 
     internal fun connection(url: String, fresh: Boolean = false) =
         (URL(url).openConnection() as HttpsURLConnection).apply {
@@ -71,7 +74,7 @@ object AppUpdates {
                 val serverAccepts = release.validate(
                     app.packageName,
                     "https://preview.app-host.example/",
-                    23L,
+                    installedCode(),
                     Build.VERSION.SDK_INT,
                 )
                 state.value = when {
@@ -107,7 +110,7 @@ object AppUpdates {
         try {
             val apk = withContext(Dispatchers.IO) {
                 // Revalidate the release before downloading it.
-                check(release.validate(app.packageName, "https://preview.app-host.example/", 23L, Build.VERSION.SDK_INT))
+                check(release.validate(app.packageName, "https://preview.app-host.example/", installedCode(), Build.VERSION.SDK_INT))
                 val root = File(app.cacheDir, "updates")
                 val connection = connection(release.apkUrl)
                 try {
@@ -159,9 +162,9 @@ object AppUpdates {
             @Suppress("DEPRECATION")
             archive.versionCode.toLong()
         }
-        // The archive must match the announced version exactly and exceed 23, the same floor given
-        // to validate.
-        if (archiveVersion != release.versionCode || archiveVersion <= 23L) {
+        // The archive must match the announced version exactly and exceed the installed version,
+        // the same floor given to validate.
+        if (archiveVersion != release.versionCode || archiveVersion <= installedCode()) {
             throw UpdateTransferException(UpdateProblem.VERSION)
         }
         val installed = app.packageManager.getPackageInfo(app.packageName, flags)

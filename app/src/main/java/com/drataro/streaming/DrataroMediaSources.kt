@@ -24,7 +24,7 @@ internal class DrataroMediaSources(context: Context) : MediaSource.Factory {
         val audio = externalAudio ?: return primary
         val builder = MediaItem.Builder().setUri(DrataroRepository.absolute(audio.url))
         // Only pass on MIME types that describe audio or an HLS playlist
-        audio.mimeType?.takeIf { it.startsWith("audio/") || it.contains("mpegurl") }?.let {
+        audio.mimeType?.takeIf { it.startsWith("audio/") || it.contains("mpegurl", ignoreCase = true) }?.let {
             builder.setMimeType(it)
         }
         // Passing true shifts timestamps so the video and the external audio both start at the

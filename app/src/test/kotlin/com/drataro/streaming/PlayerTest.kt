@@ -148,6 +148,7 @@ class PlayerTest {
         tap("Episódios")
         rule.onNodeWithText("Temporada 1").performClick()
         rule.onNodeWithText("Temporada 2").performClick()
+        rule.onNodeWithText("2").assertExists()
         rule.onNodeWithText("E01: O Retorno").performClick()
         until(hasText("E01: O Retorno") and !hasAnyAncestor(hasText("Episódios")))
         until(time("0:0") and time("/ 2:00"))

@@ -61,6 +61,9 @@ class UpdateTest {
         launch().use { silent() }
         StubServer.release = release
         launch().use { rule.waitFor(hasText("A versão 1.2.0 já está disponível.")) }
+        // Once 1.2.0 is installed, it is no longer offered.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 25
+        launch().use { silent() }
     }
 
     private fun download(expected: String): List<UpdateState> {
