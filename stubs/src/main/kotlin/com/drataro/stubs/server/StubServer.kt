@@ -53,7 +53,7 @@ object StubServer {
             HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 64)
         } catch (_: BindException) { return }
         s.httpsConfigurator = HttpsConfigurator(tls)
-        s.executor = Executors.newFixedThreadPool(8) { Thread(it, "stub-server").apply { isDaemon = true } }
+        s.executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
         s.createContext("/", ::handle)
         s.start()
         server = s
