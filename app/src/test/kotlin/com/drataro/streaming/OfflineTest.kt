@@ -79,6 +79,8 @@ class OfflineTest {
         assertTrue(CookieManager.getInstance().getCookie("https://streaming.example/").contains("drataro_my_list_session="))
         page.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         page.onActivity { assertTrue(it.isFinishing) }
+        page.close()
+        launcher.close()
     }
 
     @Test fun theMonitorsStatesShowOnTheActionRowAndEpisodes() {
@@ -105,5 +107,6 @@ class OfflineTest {
         rule.waitFor(hasContentDescription("Baixar"))
         rule.onAllNodes(hasContentDescription("Baixar")).onFirst().performClick()
         assertEquals("vale-s1e1", started(series).getStringExtra("id"))
+        series.close()
     }
 }

@@ -137,10 +137,11 @@ class PlayerTest {
         rule.onNode(hasText("Inglês")).assertExists()
         setting("Picture-in-Picture")
         player.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        player.close()
     }
 
     @Test fun episodesPanelSkipIntroAndNextEpisode() {
-        play("Séries", "Crônicas do Vale")
+        val player = play("Séries", "Crônicas do Vale")
         until(hasText("Pular abertura"))
         rule.onNodeWithText("Pular abertura").performClick()
         until(time("0:25 / 2:00"))
@@ -159,6 +160,7 @@ class PlayerTest {
         until(hasText("PRÓXIMO EPISÓDIO", substring = true))
         rule.onNode(hasText("PRÓXIMO EPISÓDIO", substring = true)).performClick()
         until(hasText("E02: A Ponte"))
+        player.close()
     }
 
     @Test fun progressIsSavedAndResumed() {
@@ -182,6 +184,8 @@ class PlayerTest {
 
     @Test fun engagementStartsAndBeatsReachTheServer() {
         play("Filmes", "Noite em Lisboa").use { advance(65_000) }
+        // The last beat is sent as the player closes.
+        rule.waitUntil(10_000) { StubServer.engagements.singleOrNull()?.beats.orEmpty().size >= 2 }
         val session = StubServer.engagements.single()
         assertEquals("mux:LisboaFeatureMux", session.videoKey)
         assertTrue(session.beats.size >= 2)
