@@ -1,9 +1,5 @@
 package com.drataro.streaming
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /**
  * Sorts ascending by order, so lower order values come first.
  */

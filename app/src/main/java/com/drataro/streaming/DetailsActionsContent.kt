@@ -41,7 +41,7 @@ internal class DetailsActionsContent(
     private val queue: List<PlaybackItem>,
     private val resumeItem: PlaybackItem?,
     private val transfers: Map<String, OfflineTransfer>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: DrataroRepository,
     private val onError: (String) -> Unit,
     private val last: WatchProgress?,
@@ -51,7 +51,7 @@ internal class DetailsActionsContent(
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    fun androidx.compose.foundation.layout.FlowRowScope.Content() {
+    fun FlowRowScope.Content() {
         // A negative resumeIndex means nothing in the queue can be played, so the play button is
         // left out entirely, as it is for unavailable titles.
         if (resumeIndex >= 0 && title.available()) {

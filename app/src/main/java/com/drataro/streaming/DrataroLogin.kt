@@ -16,7 +16,7 @@ internal suspend fun drataroLogin(
         val token = googleToken(context, false)
         repo.login(token)
         // Set only after repo.login returns normally.
-        context.getSharedPreferences("drataro-auth", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("drataro-auth", Context.MODE_PRIVATE)
             .edit().putBoolean("authorized", true).apply()
     } catch (_: GetCredentialCancellationException) {
         // User dismissed the Google account picker. Not an error; do not show a message.

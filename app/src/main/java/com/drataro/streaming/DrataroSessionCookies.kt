@@ -18,7 +18,6 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import kotlinx.serialization.Serializable
 import kotlin.math.min
-import kotlin.text.Charsets
 
 class DrataroSessionCookies(
     context: Context,

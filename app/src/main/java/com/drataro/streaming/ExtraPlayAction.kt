@@ -2,7 +2,6 @@ package com.drataro.streaming
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.collections.listOf
 
 class ExtraPlayAction(
     private val context: Context,

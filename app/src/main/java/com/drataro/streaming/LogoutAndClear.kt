@@ -6,7 +6,7 @@ import androidx.credentials.CredentialManager
 
 internal suspend fun logoutAndClear(repo: DrataroRepository, context: Context) {
     repo.logout()
-    context.getSharedPreferences("drataro-auth", android.content.Context.MODE_PRIVATE).edit().putBoolean("authorized", false).apply()
+    context.getSharedPreferences("drataro-auth", Context.MODE_PRIVATE).edit().putBoolean("authorized", false).apply()
     // Clearing stored credentials runs last and any failure is ignored, so logout still finishes
     // with the flag already false.
     runCatching { CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest()) }

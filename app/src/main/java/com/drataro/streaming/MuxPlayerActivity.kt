@@ -45,6 +45,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -417,7 +418,7 @@ private fun NativePlayer(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     OutlinedButton(onClick = onBack) { Text("Voltar") }
-                    androidx.compose.material3.Button(onClick = controller::retry) { Text("Tentar novamente") }
+                    Button(onClick = controller::retry) { Text("Tentar novamente") }
                     // Offered only while an external audio track is active; it returns to the
                     // stream's own audio.
                     if (controller.external != null) OutlinedButton(onClick = { controller.selectAudio(null) }) { Text("Áudio original") }
@@ -491,7 +492,7 @@ fun PlayerActionDock(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (showSkip) {
-            androidx.compose.material3.Button(
+            Button(
                 onClick = skip,
                 modifier = Modifier
                     .testTag("player-skip-intro"),
@@ -507,7 +508,7 @@ fun PlayerActionDock(
             }
         }
         if (showNext) {
-            androidx.compose.material3.Button(
+            Button(
                 onClick = next,
                 modifier = Modifier
                     .testTag("player-next-episode"),

@@ -1,9 +1,5 @@
 package com.drataro.streaming
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /**
  * The arguments are swapped (b before a), so this sorts newest first, with the largest time at the
  * front.
