@@ -72,14 +72,12 @@ internal class DetailsActionsContent(
         // Offline download is offered only for non-series titles whose resume item is served by
         // the mux provider.
         if (title.type != "series" && resumeItem?.video?.provider == "mux") {
-            val item = resumeItem
-            // Null when there is no resume item or no transfer has been started for it under its
-            // offline key.
-            val transfer = item?.let { transfers[offlineKey(it)] }
+            // Null when no transfer has been started for the resume item under its offline key.
+            val transfer = transfers[offlineKey(resumeItem)]
             OutlinedButton(
                 {
                     // Only preselect the item when it has no transfer yet
-                    context.openOfflineDownloads(item?.takeIf { transfer == null })
+                    context.openOfflineDownloads(resumeItem.takeIf { transfer == null })
                 },
             ) {
                 Icon(

@@ -342,7 +342,7 @@ object DrataroRepository {
     suspend fun toggleAlert(titleId: String) {
         val generation = authGeneration
         // Throws IllegalStateException for guests and non-premium accounts.
-        check(session.value.authenticated && session.value.premium.isPremium) { "Check failed." }
+        check(session.value.authenticated && session.value.premium.isPremium)
         val enable = titleId !in alerts.value
         client.put(api + "premium/alerts") {
             auth()

@@ -300,9 +300,7 @@ private fun NativePlayer(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .padding(start = 22.dp, end = 22.dp, top = 8.dp, bottom = 8.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
+                    .padding(horizontal = 22.dp, vertical = 8.dp),
             ) {
                 // Kept at least 1 so valueRange is never 0..0 while the duration is still 0; the
                 // slider is disabled in that case anyway.
@@ -426,12 +424,10 @@ private fun NativePlayer(
             }
         }
         if (!inPip && controller.error == null) {
-            val playerControlsVisible = controller.controls
-            val introSegment = controller.options.intro
             // The skip-intro button needs an episode and an intro segment that reports itself
             // visible at the current position.
             val showSkipIntro = item?.episode == true &&
-                introSegment?.visible(
+                controller.options.intro?.visible(
                     controller.position,
                     controller.duration,
                 ) == true
@@ -442,7 +438,7 @@ private fun NativePlayer(
                 controller.duration - controller.position in 1L..20_000L &&
                 controller.hasNext()
             PlayerActionDock(
-                large = playerControlsVisible,
+                large = controller.controls,
                 showSkip = showSkipIntro,
                 showNext = hasUpcoming,
                 skip = {
@@ -458,7 +454,7 @@ private fun NativePlayer(
                 controller = controller,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    .padding(start = 0.dp, top = 0.dp, end = 24.dp, bottom = 95.dp),
+                    .padding(end = 24.dp, bottom = 95.dp),
                 onPip = onPip,
             )
         }
@@ -467,7 +463,7 @@ private fun NativePlayer(
                 controller = controller,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
-                    .padding(start = 0.dp, top = 0.dp, end = 24.dp, bottom = 0.dp),
+                    .padding(end = 24.dp),
             )
         }
     }
@@ -486,7 +482,7 @@ fun PlayerActionDock(
     if (!showSkip && !showNext) return
     Row(
         modifier
-            .padding(start = 0.dp, top = 0.dp, end = 24.dp, bottom = if (large) 112.dp else 30.dp)
+            .padding(end = 24.dp, bottom = if (large) 112.dp else 30.dp)
             .testTag("player-action-dock"),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -544,8 +540,6 @@ private fun SettingsPanel(
             Modifier
                 .verticalScroll(rememberScrollState())
                 .padding(10.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The back arrow appears only on sub-pages and returns to the home page.
@@ -713,7 +707,7 @@ private fun EpisodePanel(controller: PlaybackController, modifier: Modifier) {
         contentColor = Color.White,
         border = BorderStroke(1.dp, blue.copy(.45f)),
     ) {
-        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column {
             Row(
                 Modifier
                     .fillMaxWidth()
