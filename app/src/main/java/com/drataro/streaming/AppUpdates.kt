@@ -146,13 +146,13 @@ object AppUpdates {
 
     internal fun verifyArchive(file: File, release: AppRelease) {
         @Suppress("DEPRECATION")
-        val installedFlags = PackageManager.GET_SIGNATURES
+        val legacyFlags = PackageManager.GET_SIGNATURES
         // On P and later both legacy signatures and signing certificates are requested, so either
         // set can be compared.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            installedFlags or PackageManager.GET_SIGNING_CERTIFICATES
+            legacyFlags or PackageManager.GET_SIGNING_CERTIFICATES
         } else {
-            installedFlags
+            legacyFlags
         }
         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags) ?: throw UpdateTransferException(UpdateProblem.ARCHIVE)
         if (archive.packageName != app.packageName) throw UpdateTransferException(UpdateProblem.PACKAGE)

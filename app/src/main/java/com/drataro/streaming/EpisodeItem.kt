@@ -27,7 +27,7 @@ internal class EpisodeItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Only clickable when title, season and episode are all released and a video exists
-        val ok = title.available() &&
+        val enabled = title.available() &&
             season?.isReleased == true &&
             episode.isReleased &&
             !episode.blockedBySeason &&
@@ -36,13 +36,13 @@ internal class EpisodeItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 7.dp)
-                .clickable(enabled = ok, onClick = EpisodeClick(queue, context, episode)),
+                .clickable(enabled = enabled, onClick = EpisodeClick(queue, context, episode)),
             shape = RoundedCornerShape(15.dp),
             color = panel
         ) {
-            // The same ok flag goes to the content, so the content sees the same flag that gates
-            // clicks.
-            EpisodeRowContent(repo, episode, title, ok, transfers, context, queue)()
+            // The same enabled flag goes to the content, so the content sees the same flag that
+            // gates clicks.
+            EpisodeRowContent(repo, episode, title, enabled, transfers, context, queue)()
         }
     }
 }

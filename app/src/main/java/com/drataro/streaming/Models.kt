@@ -34,16 +34,16 @@ fun Video.playbackId(): String? {
 }
 
 fun audioLanguage(raw: String): String {
-    val secondary = raw.lowercase().trim().replace('_', '-')
+    val normalized = raw.lowercase().trim().replace('_', '-')
     // Codes not matched below keep their primary subtag, e.g. "fr_CA" becomes "fr".
     return when {
-        secondary.startsWith("pt") || secondary == "por" ||
-            secondary.contains("portugu") -> "pt"
-        secondary.startsWith("en") || secondary.contains("ingl") ||
-            secondary.contains("english") -> "en"
-        secondary.startsWith("es") || secondary == "spa" ||
-            secondary.contains("espan") || secondary.contains("spanish") -> "es"
-        else -> secondary.substringBefore('-').substringBefore(' ')
+        normalized.startsWith("pt") || normalized == "por" ||
+            normalized.contains("portugu") -> "pt"
+        normalized.startsWith("en") || normalized.contains("ingl") ||
+            normalized.contains("english") -> "en"
+        normalized.startsWith("es") || normalized == "spa" ||
+            normalized.contains("espan") || normalized.contains("spanish") -> "es"
+        else -> normalized.substringBefore('-').substringBefore(' ')
     }
 }
 

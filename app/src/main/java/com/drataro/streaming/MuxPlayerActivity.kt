@@ -692,8 +692,8 @@ private fun SettingRow(title: String, value: String = "", onClick: () -> Unit) {
 
 @Composable
 private fun EpisodePanel(controller: PlaybackController, modifier: Modifier) {
-    val serie = controller.request
-    val seasons = serie.items.filter { it.episode }.map { it.season }.distinct()
+    val request = controller.request
+    val seasons = request.items.filter { it.episode }.map { it.season }.distinct()
     // Re-keyed on index so loading another episode resets the picker to that episode's season; it
     // defaults to season 1 when there is no current item.
     var season by remember(controller.index) { mutableIntStateOf(controller.item?.season ?: 1) }
@@ -734,7 +734,7 @@ private fun EpisodePanel(controller: PlaybackController, modifier: Modifier) {
             // withIndex runs before the season filter so each row keeps its position in
             // request.items; load() and the selected check both use that absolute index, not the
             // row's place in the season list.
-            val currentSeason = serie.items.withIndex().filter { it.value.season == season }
+            val currentSeason = request.items.withIndex().filter { it.value.season == season }
             LazyColumn(Modifier.weight(1f)) {
                 items(currentSeason) { ordered ->
                     val selected = ordered.index == controller.index

@@ -14,11 +14,11 @@ internal class RecentCoversItem(
         val st = state.value
         // Home order is kept as is. Only the public fallback is reversed, so its last titles show
         // first.
-        val recentlyTitles = st.home.recentlyAdded.filter { it.available() }
+        val recentTitles = st.home.recentlyAdded.filter { it.available() }
             .ifEmpty { publicTitles.filter { it.available() }.reversed() }
         CoverRow(
             "Adicionados recentemente",
-            recentlyTitles,
+            recentTitles,
             onOpen = onOpen,
         )
     }
