@@ -1,5 +1,3 @@
-@file:JvmName("AppReleaseKt")
-
 package com.drataro.streaming
 
 import java.net.URI
