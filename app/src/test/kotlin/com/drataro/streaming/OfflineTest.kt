@@ -63,50 +63,50 @@ class OfflineTest {
     private val subject = offlineAccountSubject("ana@drataro.test")
 
     @Test fun theOfflinePageOpensPrefilledWithTheSession() {
-        val launcher = signedInDetails("Filmes", "Noite em Lisboa")
-        rule.waitFor(hasText("Baixar"))
-        rule.onNodeWithText("Baixar").performClick()
-        val intent = started(launcher)
-        assertEquals("feature", intent.getStringExtra("type"))
-        assertEquals("t-lisboa", intent.getStringExtra("id"))
-        val page = ActivityScenario.launch<OfflineDownloadsActivity>(intent)
-        rule.waitUntil(10_000) {
-            var url: String? = null
-            page.onActivity { url = shadowOf(webView(it)).lastLoadedUrl }
-            url != null
+        signedInDetails("Filmes", "Noite em Lisboa").use { launcher ->
+            rule.waitFor(hasText("Baixar"))
+            rule.onNodeWithText("Baixar").performClick()
+            val intent = started(launcher)
+            assertEquals("feature", intent.getStringExtra("type"))
+            assertEquals("t-lisboa", intent.getStringExtra("id"))
+            ActivityScenario.launch<OfflineDownloadsActivity>(intent).use { page ->
+                rule.waitUntil(10_000) {
+                    var url: String? = null
+                    page.onActivity { url = shadowOf(webView(it)).lastLoadedUrl }
+                    url != null
+                }
+                page.onActivity { assertEquals("https://streaming.example/offline/?app=1&type=feature&id=t-lisboa", shadowOf(webView(it)).lastLoadedUrl) }
+                assertTrue(CookieManager.getInstance().getCookie("https://streaming.example/").contains("drataro_my_list_session="))
+                page.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                page.onActivity { assertTrue(it.isFinishing) }
+            }
         }
-        page.onActivity { assertEquals("https://streaming.example/offline/?app=1&type=feature&id=t-lisboa", shadowOf(webView(it)).lastLoadedUrl) }
-        assertTrue(CookieManager.getInstance().getCookie("https://streaming.example/").contains("drataro_my_list_session="))
-        page.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        page.onActivity { assertTrue(it.isFinishing) }
-        page.close()
-        launcher.close()
     }
 
     @Test fun theMonitorsStatesShowOnTheActionRowAndEpisodes() {
-        val movie = signedInDetails("Filmes", "Noite em Lisboa")
-        movie.onActivity { assertEquals("https://streaming.example/offline/?app=1&monitor=1", shadowOf(webView(it)).lastLoadedUrl) }
-        report(movie, """{"drataroTransfer":5,"subject":"$subject","key":"feature:t-lisboa","busy":true,"progress":30}""")
-        rule.waitFor(hasText("Baixando 30%"))
-        report(movie, """{"drataroTransfer":5,"subject":"other","key":"feature:t-lisboa","downloaded":true}""")
-        rule.onNodeWithText("Baixando 30%").assertExists()
-        report(movie, """{"drataroTransfer":5,"subject":"$subject","key":"feature:t-lisboa","downloaded":true}""")
-        rule.waitFor(hasText("Offline"))
-        rule.onNodeWithText("Offline").performClick()
-        assertNull(started(movie).getStringExtra("type"))
-        movie.close()
+        signedInDetails("Filmes", "Noite em Lisboa").use { movie ->
+            movie.onActivity { assertEquals("https://streaming.example/offline/?app=1&monitor=1", shadowOf(webView(it)).lastLoadedUrl) }
+            report(movie, """{"drataroTransfer":5,"subject":"$subject","key":"feature:t-lisboa","busy":true,"progress":30}""")
+            rule.waitFor(hasText("Baixando 30%"))
+            report(movie, """{"drataroTransfer":5,"subject":"other","key":"feature:t-lisboa","downloaded":true}""")
+            rule.onNodeWithText("Baixando 30%").assertExists()
+            report(movie, """{"drataroTransfer":5,"subject":"$subject","key":"feature:t-lisboa","downloaded":true}""")
+            rule.waitFor(hasText("Offline"))
+            rule.onNodeWithText("Offline").performClick()
+            assertNull(started(movie).getStringExtra("type"))
+        }
 
-        val series = signedInDetails("Séries", "Crônicas do Vale")
-        report(series, """{"drataroTransfer":5,"subject":"$subject","key":"episode:vale-s1e2","busy":true,"progress":45}""")
-        report(series, """{"drataroTransfer":5,"subject":"$subject","saved":["episode:vale-s1e1"]}""")
-        rule.waitFor(hasContentDescription("Baixando: 45%"))
-        rule.onNode(hasContentDescription("Baixado")).assertExists()
-        rule.onNode(hasContentDescription("Baixando: 45%")).performClick()
-        assertNull(started(series).getStringExtra("id"))
-        report(series, """{"drataroTransfer":5,"subject":"$subject","saved":[]}""")
-        rule.waitFor(hasContentDescription("Baixar"))
-        rule.onAllNodes(hasContentDescription("Baixar")).onFirst().performClick()
-        assertEquals("vale-s1e1", started(series).getStringExtra("id"))
-        series.close()
+        signedInDetails("Séries", "Crônicas do Vale").use { series ->
+            report(series, """{"drataroTransfer":5,"subject":"$subject","key":"episode:vale-s1e2","busy":true,"progress":45}""")
+            report(series, """{"drataroTransfer":5,"subject":"$subject","saved":["episode:vale-s1e1"]}""")
+            rule.waitFor(hasContentDescription("Baixando: 45%"))
+            rule.onNode(hasContentDescription("Baixado")).assertExists()
+            rule.onNode(hasContentDescription("Baixando: 45%")).performClick()
+            assertNull(started(series).getStringExtra("id"))
+            report(series, """{"drataroTransfer":5,"subject":"$subject","saved":[]}""")
+            rule.waitFor(hasContentDescription("Baixar"))
+            rule.onAllNodes(hasContentDescription("Baixar")).onFirst().performClick()
+            assertEquals("vale-s1e1", started(series).getStringExtra("id"))
+        }
     }
 }

@@ -110,57 +110,57 @@ class PlayerTest {
     }
 
     @Test fun settingsChangeQualitySpeedCaptionsAudioAndPictureInPicture() {
-        val player = play("Filmes", "Noite em Lisboa")
-        until(time("/ 5:00"))
-        pause()
-        tap("Configurações")
-        rule.onNode(hasText("Automático")).assertExists()
-        setting("Velocidade")
-        setting("1.5x")
-        assertEquals(1.5f, player.controller().player.playbackParameters.speed)
-        tap("Configurações")
-        rule.onNode(hasText("1.5x")).assertExists()
-        setting("Legendas")
-        until(hasText("Português"))
-        rule.onNodeWithText("Português").performClick()
-        tap("Configurações")
-        rule.onNode(hasText("Ativadas")).assertExists()
-        setting("Legendas")
-        setting("Desativadas")
-        tap("Configurações")
-        rule.onNode(hasText("Desativadas")).assertExists()
-        setting("Áudio")
-        setting("Inglês")
-        assertEquals("lisboa-en", player.controller().external?.id)
-        until(time("/ 5:00"))
-        tap("Configurações")
-        rule.onNode(hasText("Inglês")).assertExists()
-        setting("Picture-in-Picture")
-        player.onActivity { assertTrue(it.isInPictureInPictureMode) }
-        player.close()
+        play("Filmes", "Noite em Lisboa").use { player ->
+            until(time("/ 5:00"))
+            pause()
+            tap("Configurações")
+            rule.onNode(hasText("Automático")).assertExists()
+            setting("Velocidade")
+            setting("1.5x")
+            assertEquals(1.5f, player.controller().player.playbackParameters.speed)
+            tap("Configurações")
+            rule.onNode(hasText("1.5x")).assertExists()
+            setting("Legendas")
+            until(hasText("Português"))
+            rule.onNodeWithText("Português").performClick()
+            tap("Configurações")
+            rule.onNode(hasText("Ativadas")).assertExists()
+            setting("Legendas")
+            setting("Desativadas")
+            tap("Configurações")
+            rule.onNode(hasText("Desativadas")).assertExists()
+            setting("Áudio")
+            setting("Inglês")
+            assertEquals("lisboa-en", player.controller().external?.id)
+            until(time("/ 5:00"))
+            tap("Configurações")
+            rule.onNode(hasText("Inglês")).assertExists()
+            setting("Picture-in-Picture")
+            player.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        }
     }
 
     @Test fun episodesPanelSkipIntroAndNextEpisode() {
-        val player = play("Séries", "Crônicas do Vale")
-        until(hasText("Pular abertura"))
-        rule.onNodeWithText("Pular abertura").performClick()
-        until(time("0:25 / 2:00"))
-        pause()
-        tap("Episódios")
-        rule.onNodeWithText("Temporada 1").performClick()
-        rule.onNodeWithText("Temporada 2").performClick()
-        rule.onNodeWithText("2").assertExists()
-        rule.onNodeWithText("E01: O Retorno").performClick()
-        until(hasText("E01: O Retorno") and !hasAnyAncestor(hasText("Episódios")))
-        until(time("0:0") and time("/ 2:00"))
-        pause()
-        rule.onNode(hasProgressBar()).performSemanticsAction(SemanticsActions.SetProgress) { it(110_000f) }
-        until(time("1:50 / 2:00"))
-        tap("Reproduzir")
-        until(hasText("PRÓXIMO EPISÓDIO", substring = true))
-        rule.onNode(hasText("PRÓXIMO EPISÓDIO", substring = true)).performClick()
-        until(hasText("E02: A Ponte"))
-        player.close()
+        play("Séries", "Crônicas do Vale").use {
+            until(hasText("Pular abertura"))
+            rule.onNodeWithText("Pular abertura").performClick()
+            until(time("0:25 / 2:00"))
+            pause()
+            tap("Episódios")
+            rule.onNodeWithText("Temporada 1").performClick()
+            rule.onNodeWithText("Temporada 2").performClick()
+            rule.onNodeWithText("2").assertExists()
+            rule.onNodeWithText("E01: O Retorno").performClick()
+            until(hasText("E01: O Retorno") and !hasAnyAncestor(hasText("Episódios")))
+            until(time("0:0") and time("/ 2:00"))
+            pause()
+            rule.onNode(hasProgressBar()).performSemanticsAction(SemanticsActions.SetProgress) { it(110_000f) }
+            until(time("1:50 / 2:00"))
+            tap("Reproduzir")
+            until(hasText("PRÓXIMO EPISÓDIO", substring = true))
+            rule.onNode(hasText("PRÓXIMO EPISÓDIO", substring = true)).performClick()
+            until(hasText("E02: A Ponte"))
+        }
     }
 
     @Test fun progressIsSavedAndResumed() {
@@ -188,7 +188,6 @@ class PlayerTest {
         rule.waitUntil(10_000) { StubServer.engagements.singleOrNull()?.beats.orEmpty().size >= 2 }
         val session = StubServer.engagements.single()
         assertEquals("mux:LisboaFeatureMux", session.videoKey)
-        assertTrue(session.beats.size >= 2)
         assertTrue(session.beats.last().totalMs > session.beats.first().totalMs)
     }
 
